@@ -42,6 +42,7 @@ public class MainActivityTest {
 	public void nicknameOfTwoToEightCharactersIsSavedAndOpensTheChat() {
 		settings.edit().putString("nickname", "bob").commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
 		EditText field = (EditText) activity.findViewById(R.id.nickname_field);
 		assertEquals("bob", field.getText().toString());
 
