@@ -47,6 +47,10 @@ public class ChatServer {
 		new ChatServer(PORT).run();
 	}
 
+	public void close() throws IOException {
+		serverSocket.close();
+	}
+
 	public void run() {
 		while (true) {
 			try {

@@ -214,7 +214,7 @@ public class ChatActivity extends ActionBarActivity {
 	}
 
 	public void startChat(final String nickname) {
-		runOnUiThread(new Runnable() { // since we may be called from a background thread
+		runOnUiThread(new Runnable() {
 			@Override public void run() {
 				chatField.setEnabled(true);
 				send.setEnabled(true);
@@ -316,6 +316,9 @@ public class ChatActivity extends ActionBarActivity {
 	}
 	@Override
 	public void onDestroy() {
+		if (network) {
+			nh.disconnect();
+		}
 		removeAds();
 		super.onDestroy();
 	}

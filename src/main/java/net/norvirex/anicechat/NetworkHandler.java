@@ -77,7 +77,7 @@ public class NetworkHandler extends AsyncTask<Void, String, Void> {
 			// 2 - send nick
 			sendMessage(nickname);
 			otherPersonsNick = br.readLine();
-			onProgressUpdate(new String[] {}); //update ui activity
+			publishProgress(); //update ui activity
 
 			// 3 - receive messages
 			while (true) {
@@ -85,7 +85,7 @@ public class NetworkHandler extends AsyncTask<Void, String, Void> {
 				if (str == null) { // other person aborted chat (socket still alive) - admin aborted chat or server aborted connection?
 					return null;
 				} else {		// message incoming
-					onProgressUpdate(str);
+					publishProgress(str);
 				}
 			}
 		} catch (UnknownHostException e) {
@@ -99,6 +99,7 @@ public class NetworkHandler extends AsyncTask<Void, String, Void> {
 
 	public void disconnect() {
 		inChat = false;
+		cancel(false); // our own hang-up: no onPostExecute
 		// socket dc
 		try {
 			if (socket != null) {
@@ -136,10 +137,13 @@ public class NetworkHandler extends AsyncTask<Void, String, Void> {
 		}
 	}
 
-	@Override protected void onPostExecute(Void param) { // this is only for server disconnect
+	@Override protected void onPostExecute(Void param) { // this is only for server disconnect or a failed connection
 		if (inChat) { // if the other end drops us instead of our disconnect chain
 			disconnect();
 			chatActivity.endChat ();
+		} else { // could not connect or hand shake
+			disconnect();
+			chatActivity.finish();
 		}
 	}
 }

@@ -51,6 +51,7 @@ import chatserver.ChatServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
+	private static ChatServer server;
 	private ActivityController<ChatActivity> controller;
 	private ChatActivity activity;
 	private Socket partner;
@@ -59,9 +60,10 @@ public class ChatActivityTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		Thread server = new Thread(new ChatServer(ChatServer.PORT)::run);
-		server.setDaemon(true);
-		server.start();
+		server = new ChatServer(ChatServer.PORT);
+		Thread serving = new Thread(server::run);
+		serving.setDaemon(true);
+		serving.start();
 	}
 
 	@Before
@@ -144,6 +146,25 @@ public class ChatActivityTest {
 		waitFor(() -> ((ListView) view(R.id.messages)).getCount() == 1);
 		assertEquals("me", nickOfMessage(0).getText().toString());
 		assertEquals(Color.RED, nickOfMessage(0).getCurrentTextColor());
+	}
+
+	@Test
+	public void recreatedScreenHangsUpAndWaitsAgain() throws Exception {
+		controller.recreate();
+		activity = controller.get();
+		assertNull(fromPartner.readLine());
+		pairWith("another");
+	}
+
+	@Test
+	public void unreachableServerClosesTheScreen() throws Exception {
+		server.close();
+		try {
+			shadowOf(activity).clickMenuItem(R.id.chat_with_new);
+			waitFor(activity::isFinishing);
+		} finally {
+			startServer();
+		}
 	}
 
 	@Test
