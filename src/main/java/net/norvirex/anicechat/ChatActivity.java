@@ -120,7 +120,7 @@ public class ChatActivity extends ActionBarActivity {
 				@Override
 				public void run() {
 				  InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE );
-				  imm.showSoftInput(chatField, 1);
+				  imm.showSoftInput(chatField, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}, 100);
 		mNotificationManager.cancelAll();
