@@ -119,7 +119,6 @@ public class ChatActivity extends ActionBarActivity {
 			chatField.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-				  InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE );
 				  imm.showSoftInput(chatField, InputMethodManager.SHOW_IMPLICIT);
 				}
 			}, 100);
