@@ -27,8 +27,8 @@ public class NetworkHandler extends AsyncTask<Void, String, Void> {
 	private ChatActivity chatActivity;
 	private static String nickname;
 
-	public NetworkHandler(ChatActivity main) {
-		chatActivity = main;
+	public NetworkHandler(ChatActivity chatActivity) {
+		this.chatActivity = chatActivity;
 	}
 
 	public static String bytesToHex(byte[] bytes) {
